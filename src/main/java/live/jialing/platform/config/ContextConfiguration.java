@@ -5,7 +5,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import live.jialing.core.exception.CustomAsyncExceptionHandler;
+import live.jialing.platform.core.converter.MappingJackson2HttpMessageConverterEx;
 import live.jialing.platform.core.filter.HttpServletRequestReplacedFilter;
 import live.jialing.platform.core.filter.RestVoidFilter;
 
@@ -17,12 +20,16 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
+import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.concurrent.ScheduledExecutorFactoryBean;
 import org.springframework.scheduling.concurrent.ThreadPoolExecutorFactoryBean;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 
 @Configuration
+@EnableAsync
+@EnableScheduling
 public class ContextConfiguration implements AsyncConfigurer, SchedulingConfigurer {
     private static Logger logger = LoggerFactory.getLogger(ContextConfiguration.class);
 
@@ -44,6 +51,12 @@ public class ContextConfiguration implements AsyncConfigurer, SchedulingConfigur
         // pattern is matched is up to that filter.
         registrationBean.addInitParameter("exclusions", "\\*.js,\\*.gif,\\*.jpg,\\*.png,\\*.css,\\*.ico,\\*.html,/druid/\\*");
         return registrationBean;
+    }
+
+    // Spring Boot uses it in place of its own MappingJackson2HttpMessageConverter
+    @Bean
+    public MappingJackson2HttpMessageConverterEx mappingJackson2HttpMessageConverter(ObjectMapper objectMapper) {
+        return new MappingJackson2HttpMessageConverterEx(objectMapper);
     }
 
     /**

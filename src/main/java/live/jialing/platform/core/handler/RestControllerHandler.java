@@ -46,7 +46,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 @RestController
 public class RestControllerHandler extends ResponseEntityExceptionHandler implements ErrorController {
 
-    private org.slf4j.Logger logger = LoggerFactory.getLogger(ControllerExceptionHandler.class);
+    private org.slf4j.Logger logger = LoggerFactory.getLogger(RestControllerHandler.class);
 
     /**
      * By the time this runs, the status has already been set on the failed response. Only 404 and

@@ -9,7 +9,7 @@ public class LoginAccountContentUtil {
      */
     public static LoginAccountContent getLoginAccountContent() {
         if(SpringContextUtil.getApplicationContext().containsBean("loginAccountContent")) {
-            return (LoginAccountContent)SpringContextUtil.getApplicationContext().getBean(LoginAccountContent.class);
+            return SpringContextUtil.getApplicationContext().getBean(LoginAccountContent.class);
         }else {
             return null;
         }

@@ -23,6 +23,7 @@ import live.jialing.util.mapper.JsonMapper;
 import live.jialing.util.mapper.LocaleDateTimeEditor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.TypeMismatchException;
 import org.springframework.beans.propertyeditors.CustomDateEditor;
@@ -38,6 +39,7 @@ import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.WebRequest;
 import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExceptionHandler;
@@ -46,7 +48,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 @RestController
 public class RestControllerHandler extends ResponseEntityExceptionHandler implements ErrorController {
 
-    private org.slf4j.Logger logger = LoggerFactory.getLogger(RestControllerHandler.class);
+    private Logger logger = LoggerFactory.getLogger(RestControllerHandler.class);
 
     /**
      * By the time this runs, the status has already been set on the failed response. Only 404 and
@@ -98,7 +100,7 @@ public class RestControllerHandler extends ResponseEntityExceptionHandler implem
     }
 
     @ExceptionHandler(RestException.class)
-    @org.springframework.web.bind.annotation.ResponseBody
+    @ResponseBody
     public final ResponseEntity<?> handleException(RestException ex, WebRequest request) {
         logger.error(ex.getMessage(), ex);
         // A RestException without a status is answered with 500. The status is stored on the
@@ -116,7 +118,7 @@ public class RestControllerHandler extends ResponseEntityExceptionHandler implem
      * 校验异常处理
      */
     @ExceptionHandler({ConstraintViolationException.class})
-    @org.springframework.web.bind.annotation.ResponseBody
+    @ResponseBody
     public final ResponseEntity<?> handleException(ConstraintViolationException ex, WebRequest request) {
         logger.error(ex.getMessage(), ex);
         Map<String, String> errors = BeanValidators.extractPropertyAndMessage(ex.getConstraintViolations());
@@ -132,7 +134,7 @@ public class RestControllerHandler extends ResponseEntityExceptionHandler implem
      * 请求参数异常处理
      */
     @ExceptionHandler({UnexpectedTypeException.class, NullPointerException.class, IllegalArgumentException.class})
-    @org.springframework.web.bind.annotation.ResponseBody
+    @ResponseBody
     private ResponseEntity<?> illegalParamsExceptionHandler(Exception ex, WebRequest request) {
         logger.error(ex.getMessage(), ex);
         ResponseResult body = new ResponseResult(ResponseStatus.NOT_ACCEPTABLE, ex.getMessage());
@@ -145,7 +147,7 @@ public class RestControllerHandler extends ResponseEntityExceptionHandler implem
      * 未授权异常处理
      */
     @ExceptionHandler(UnauthorizedException.class)
-    @org.springframework.web.bind.annotation.ResponseBody
+    @ResponseBody
     public final ResponseEntity<?> handleException(UnauthorizedException ex, WebRequest request) {
         logger.error(ex.getMessage(), ex);
         ResponseResult body = new ResponseResult(ResponseStatus.Unauthorized, ex.getMessage());
@@ -159,7 +161,7 @@ public class RestControllerHandler extends ResponseEntityExceptionHandler implem
      * the handlers above matches.
      */
     @ExceptionHandler(value = Exception.class)
-    @org.springframework.web.bind.annotation.ResponseBody
+    @ResponseBody
     public ResponseEntity<?> exception(Exception ex, WebRequest request) {
         logger.error(ex.getMessage(), ex);
         ResponseResult body = new ResponseResult(ResponseStatus.Exception, ex.getMessage());

@@ -60,11 +60,11 @@ public class RestControllerHandler extends ResponseEntityExceptionHandler implem
         ResponseResult body;
         HttpStatus status;
         switch (resp.getStatus()) {
-            case 404:
+            case HttpServletResponse.SC_NOT_FOUND:
                 body = new ResponseResult(ResponseStatus.NotFound);
                 status = HttpStatus.NOT_FOUND;
                 break;
-            case 400:
+            case HttpServletResponse.SC_BAD_REQUEST:
                 body = new ResponseResult(ResponseStatus.BadRequest);
                 status = HttpStatus.BAD_REQUEST;
                 break;
